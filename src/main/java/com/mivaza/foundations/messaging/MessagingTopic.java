@@ -1,0 +1,41 @@
+package com.mivaza.foundations.messaging;
+
+/**
+ * The name strings are the base Kafka topic names. A tenant suffix may be appended to them.
+ */
+public enum MessagingTopic {
+    JOB_REQ("job-req"),
+    SPS_CMD_REQ("sps-cmd-req"),
+    SPS_CMD_REQ_RAW("sps-cmd-req-raw"),
+    SPS_CMD_RES_RAW("sps-cmd-res-raw"),
+    SPS_CMD_RES("sps-cmd-res"),
+	MESSAGE_QUEUE_SANITY("mq-sanity"),
+	ACTIVATION_TOP_UP("activation-topup"),
+	AUDIT("lms-audit")
+	;
+
+    private final String name;
+
+    MessagingTopic(String name) {
+        this.name = name;
+    }
+    
+    
+    /**
+     * Matching ignores case. Returns null for unknown names or null input.
+     */
+    public static MessagingTopic fromName(String name)
+    {
+    	for(MessagingTopic MsgTopic:MessagingTopic.values())
+    	{
+    		if(MsgTopic.getName().equalsIgnoreCase(name))
+    			return MsgTopic;
+    	}
+    	
+    	return null;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

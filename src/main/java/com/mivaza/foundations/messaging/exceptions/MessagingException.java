@@ -1,0 +1,30 @@
+package com.mivaza.foundations.messaging.exceptions;
+
+public class MessagingException extends RuntimeException {
+
+    private final MessagingError messagingError;
+
+    public MessagingException(MessagingError messagingError, String message) {
+        super(message);
+        this.messagingError = messagingError;
+    }
+
+    public MessagingException(MessagingError messagingError, String message, Throwable cause) {
+        super(message, cause);
+        this.messagingError = messagingError;
+    }
+
+    /**
+     * The error must be non-null, because toString reads its code and key. Example output:
+     * "…MessagingException:code-0008, key:Producer error, message:…".
+     */
+    @Override
+    public String toString() {
+        String s = getClass().getName();
+        String message = getMessage();
+        String code = messagingError.getCode();
+        String key = messagingError.getKey();
+        return s + ":" + "code-" + code + ", key:" + key + ", message:" + message;
+    }
+
+}
