@@ -152,8 +152,8 @@ public class KafkaMessagingManager implements MessagingManager {
 
     /**
      * Consumers are created first because createConsumer sets the ZooKeeper connection string that
-     * topic creation needs. On any failure, whatever was built so far is shut down before the
-     * error is rethrown.
+     * topic creation needs. On any failure, whatever was built so far is shut down, and its
+     * consumers dropped so that the next try builds them anew, before the error is rethrown.
      */
     private void create() {
         logger.info("Creating messaging entities according to configuration");
@@ -174,6 +174,7 @@ public class KafkaMessagingManager implements MessagingManager {
             } catch (Exception e1) {
                 logger.error("Shutdown error", e1);
             }
+            consumers.clear();
             throw new MessagingException(CREATION_ERROR, "error creating at least one configured consumer/producer", e);
         }
     }

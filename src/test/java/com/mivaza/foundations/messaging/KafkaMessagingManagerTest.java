@@ -13,6 +13,7 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,6 +50,18 @@ public class KafkaMessagingManagerTest {
         @Override
         protected Object handleInternal(LmsMessage data) {
             throw new IllegalStateException("cannot convert " + data.getId());
+        }
+    }
+
+    /** Fails to load on its first construction only, as a handler whose resources come up late. */
+    public static class LateProducer extends TextProducer {
+        static final AtomicBoolean failed = new AtomicBoolean();
+
+        public LateProducer(MessagingManager manager, LmsConfiguration messagingCfg, LmsConfiguration handlerCfg, String topicName) {
+            super(manager, messagingCfg, handlerCfg, topicName);
+            if (failed.compareAndSet(false, true)) {
+                throw new IllegalStateException("not yet");
+            }
         }
     }
 
@@ -193,6 +206,23 @@ public class KafkaMessagingManagerTest {
             fail();
         } catch (MessagingException expected) {
         }
+    }
+
+    @Test
+    public void initRetriesWithTheConsumersOfAFailedTryDropped() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("kafka.producer.names", "late");
+        producer(props, "late", "sps-cmd-req", LateProducer.class);
+        props.setProperty("kafka.consumer.names", "late");
+        consumer(props, "late", "sps-cmd-req");
+        props.setProperty("messaging.manager.init.timeout", "5000");
+        props.setProperty("messaging.manager.init.retry.interval", "100");
+        KafkaMessagingManager other = new KafkaMessagingManager();
+        other.setProperties(props);
+        other.init();
+        assertTrue(LateProducer.failed.get());
+        assertTrue(other.isReady());
+        other.shutDown();
     }
 
     @Test
