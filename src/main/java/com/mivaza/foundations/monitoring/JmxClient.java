@@ -32,8 +32,8 @@ public class JmxClient {
     private final Map<String, String[]> environment;
     private final AtomicBoolean isConnected = new AtomicBoolean(false);
     /**
-     * Assigned only by connect(), so it stays null for an instance built with the no-arg
-     * constructor; getMetric() requires a connected instance.
+     * Assigned only by connect(); after the no-arg constructor, the caller adds its environment
+     * entries and then calls connect(). getMetric() requires a connected instance.
      */
     private JMXConnector jmxConnector;
 
@@ -99,7 +99,7 @@ public class JmxClient {
      * @param jmxConnectionString
      * @throws IOException
      */
-    private void connect(String jmxConnectionString) throws IOException {
+    public void connect(String jmxConnectionString) throws IOException {
         JMXServiceURL serviceUrl = new JMXServiceURL(jmxConnectionString);
         this.jmxConnector = JMXConnectorFactory.connect(serviceUrl, this.environment);
         logger.info("Successfully connected to:" + jmxConnectionString);

@@ -33,6 +33,12 @@ public class JmxClientTest {
             assertEquals(ManagementFactory.getRuntimeMXBean().getName(), client.getMetric("java.lang:type=Runtime", "Name"));
             client.close();
             assertFalse(client.isConnected());
+
+            JmxClient later = new JmxClient();
+            later.addEnvVariable("jmx.remote.credentials", new String[] {"monitor", "secret"});
+            later.connect(url);
+            assertEquals(ManagementFactory.getRuntimeMXBean().getName(), later.getMetric("java.lang:type=Runtime", "Name"));
+            later.close();
         } finally {
             server.stop();
         }
