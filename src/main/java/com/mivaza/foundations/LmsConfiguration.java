@@ -40,7 +40,9 @@ public class LmsConfiguration {
 	public Properties getProperties() {
 			// Callers can change the returned copy without touching this configuration.
 			Properties p = new Properties();
-			p.putAll(properties);
+			if (properties != null) {
+				p.putAll(properties);
+			}
 			return p;
 	}
 
