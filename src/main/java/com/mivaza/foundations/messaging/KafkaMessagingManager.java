@@ -93,7 +93,8 @@ public class KafkaMessagingManager implements MessagingManager {
 
 
     /**
-     * Retries create and start until they succeed or the timeout passes. Each failed try sleeps
+     * Retries create and start until they succeed or the timeout passes; an interrupt during the
+     * wait between tries ends them with the last error, the interrupt kept. Each failed try sleeps
      * for the retry interval, so the last try can begin up to one interval after the timeout. With
      * the defaults of 60 s and 10 s that gives about seven tries.
      */
@@ -136,7 +137,8 @@ public class KafkaMessagingManager implements MessagingManager {
 	            		try {
 							Thread.sleep(initRetryInterval);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							Thread.currentThread().interrupt();
+							throw t;
 						}
 	            	}
 	            	else{
@@ -153,7 +155,8 @@ public class KafkaMessagingManager implements MessagingManager {
     /**
      * Consumers are created first because createConsumer sets the ZooKeeper connection string that
      * topic creation needs. On any failure, whatever was built so far is shut down, and its
-     * consumers dropped so that the next try builds them anew, before the error is rethrown.
+     * consumers and handlers dropped so that the next try builds them anew, before the error is
+     * rethrown.
      */
     private void create() {
         logger.info("Creating messaging entities according to configuration");
@@ -175,23 +178,26 @@ public class KafkaMessagingManager implements MessagingManager {
                 logger.error("Shutdown error", e1);
             }
             consumers.clear();
+            messageHandlers.clear();
             throw new MessagingException(CREATION_ERROR, "error creating at least one configured consumer/producer", e);
         }
     }
 
     /**
-     * Creates a topic for every producer topic; consumer-only topics are not created here. The
-     * client is not closed if creating a topic throws.
+     * Creates a topic for every producer topic; consumer-only topics are not created here.
      */
     private void createTopicsIfNotExists() {
         logger.info("Creating non existing topics");
         ZkClient zkClient = createZkClient();
-        ZkUtils zkUtils = createZkUtils(zkClient);
-        for (String messagingTopic : producers.keySet()) {
-            createTopicIfNotExists(zkUtils, messagingTopic);
+        try {
+            ZkUtils zkUtils = createZkUtils(zkClient);
+            for (String messagingTopic : producers.keySet()) {
+                createTopicIfNotExists(zkUtils, messagingTopic);
+            }
+            logger.info("All topics created");
+        } finally {
+            zkClient.close();
         }
-        logger.info("All topics created");
-        zkClient.close();
     }
 
     private void createTopicIfNotExists(ZkUtils zkUtils, String messagingTopic) {
@@ -253,6 +259,10 @@ public class KafkaMessagingManager implements MessagingManager {
         statusProducer.produce(message);
     }
 
+    /**
+     * When a consumer fails to start, everything is shut down and the consumers and handlers
+     * dropped, as in create, so that the next try starts anew.
+     */
     private void start() {
         try {
             // init only calls start after create succeeds, so this branch only logs when create
@@ -263,6 +273,13 @@ public class KafkaMessagingManager implements MessagingManager {
                 logger.error("Messaging manager was not successfully initialized. cannot be started");
             }
         } catch (Exception e) {
+            try {
+                shutDown();
+            } catch (Exception e1) {
+                logger.error("Shutdown error", e1);
+            }
+            consumers.clear();
+            messageHandlers.clear();
             throw new MessagingException(START_ERROR, "could not start messaging manager", e);
         }
     }
@@ -450,7 +467,8 @@ public class KafkaMessagingManager implements MessagingManager {
 
     /**
      * Uses the brokers string captured from the first configured producer. If no producer was
-     * configured at init, that string is null.
+     * configured at init, that string is null. If no consumer was configured at init, there is no
+     * ZooKeeper connection string and the topic is not created here, as in create.
      */
     @Override
     public void addProducer(String producerName, LmsConfiguration cfg, MessageProduceHandlerBase handler) {
@@ -463,9 +481,14 @@ public class KafkaMessagingManager implements MessagingManager {
         KafkaProducer producer = new KafkaProducer(producerName, producerCfg, topicName, handler);
         logger.info("Adding producer for topic '" + topicName + "'");
         producers.put(topicName, producer);
-        ZkClient zkClient = createZkClient();
-        createTopicIfNotExists(createZkUtils(zkClient), topicName);
-        zkClient.close();
+        if (zkConnectionStr != null) {
+            ZkClient zkClient = createZkClient();
+            try {
+                createTopicIfNotExists(createZkUtils(zkClient), topicName);
+            } finally {
+                zkClient.close();
+            }
+        }
     }
 
     /**

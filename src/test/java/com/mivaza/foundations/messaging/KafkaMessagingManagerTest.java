@@ -8,6 +8,7 @@ import com.mivaza.foundations.messaging.kafka.MessageProduceHandlerBase;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -73,6 +74,41 @@ public class KafkaMessagingManagerTest {
         @Override
         protected void handleInternal(byte[] data) {
             received.add(getTopicName() + ":" + new String(data, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Not ready once shut down, as a handler that releases what it reads with. */
+    public static class StoppingCollector extends Collector {
+        private volatile boolean stopped;
+
+        public StoppingCollector(MessagingManager manager, LmsConfiguration messagingCfg, LmsConfiguration handlerCfg, String topicName) {
+            super(manager, messagingCfg, handlerCfg, topicName);
+        }
+
+        @Override
+        public boolean isReady() {
+            return !stopped;
+        }
+
+        @Override
+        public void shutdown() {
+            stopped = true;
+        }
+    }
+
+    /** Fails to start the first time only. */
+    public static class LateStartingCollector extends StoppingCollector {
+        static final AtomicBoolean failed = new AtomicBoolean();
+
+        public LateStartingCollector(MessagingManager manager, LmsConfiguration messagingCfg, LmsConfiguration handlerCfg, String topicName) {
+            super(manager, messagingCfg, handlerCfg, topicName);
+        }
+
+        @Override
+        public void start() {
+            if (failed.compareAndSet(false, true)) {
+                throw new IllegalStateException("not yet");
+            }
         }
     }
 
@@ -191,14 +227,14 @@ public class KafkaMessagingManagerTest {
     }
 
     @Test
-    public void aShutDownManagerIsNotReadyAndRefusesSubmits() throws Exception {
+    public void aManagerWithProducersOnlyTakesAnAddedProducerAndRefusesSubmitsOnceShutDown() throws Exception {
         Properties props = new Properties();
         props.setProperty("kafka.producer.names", "job");
         producer(props, "job", "job-req", TextProducer.class);
-        KafkaMessagingManager other = new KafkaMessagingManager();
-        other.setProperties(props);
-        other.init();
+        KafkaMessagingManager other = initialized(props);
         assertTrue(other.isReady());
+        LmsConfiguration cfg = new LmsConfiguration(new Properties());
+        other.addProducer("added", cfg, new TextProducer(other, cfg, cfg, "fota-status"));
         other.shutDown();
         assertFalse(other.isReady());
         try {
@@ -208,20 +244,57 @@ public class KafkaMessagingManagerTest {
         }
     }
 
-    @Test
-    public void initRetriesWithTheConsumersOfAFailedTryDropped() throws Exception {
+    /** Init tries of at most 5 s, 100 ms apart. */
+    private static Properties retrying() {
         Properties props = new Properties();
-        props.setProperty("kafka.producer.names", "late");
-        producer(props, "late", "sps-cmd-req", LateProducer.class);
-        props.setProperty("kafka.consumer.names", "late");
-        consumer(props, "late", "sps-cmd-req");
         props.setProperty("messaging.manager.init.timeout", "5000");
         props.setProperty("messaging.manager.init.retry.interval", "100");
+        return props;
+    }
+
+    private static KafkaMessagingManager initialized(Properties props) {
         KafkaMessagingManager other = new KafkaMessagingManager();
         other.setProperties(props);
         other.init();
+        return other;
+    }
+
+    @Test
+    public void initRetriesWithWhatAFailedTryBuiltDropped() throws Exception {
+        // create fails: a producer handler loads late, after a consumer was built
+        Properties createFails = retrying();
+        createFails.setProperty("kafka.producer.names", "late");
+        producer(createFails, "late", "sps-cmd-req", LateProducer.class);
+        createFails.setProperty("kafka.consumer.names", "late");
+        consumer(createFails, "late", "sps-cmd-req");
+        createFails.setProperty("kafka.consumer.late.handler", StoppingCollector.class.getName());
+        // start fails: the second consumer of a topic starts late, after the first one started
+        Properties startFails = retrying();
+        startFails.setProperty("kafka.consumer.names", "first,second");
+        consumer(startFails, "first", "sps-cmd-res");
+        consumer(startFails, "second", "sps-cmd-res");
+        startFails.setProperty("kafka.consumer.second.handler", LateStartingCollector.class.getName());
+        for (Properties props : Arrays.asList(createFails, startFails)) {
+            KafkaMessagingManager other = initialized(props);
+            assertTrue(other.isReady());
+            other.shutDown();
+        }
         assertTrue(LateProducer.failed.get());
-        assertTrue(other.isReady());
+        assertTrue(LateStartingCollector.failed.get());
+    }
+
+    @Test
+    public void aConsumerKeepsReadingAfterItsStreamTimesOut() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("kafka.producer.names", "idle");
+        producer(props, "idle", "lms-audit", TextProducer.class);
+        props.setProperty("kafka.consumer.names", "idle");
+        consumer(props, "idle", "lms-audit");
+        props.setProperty("kafka.consumer.idle.prop.consumer.timeout.ms", "200");
+        KafkaMessagingManager other = initialized(props);
+        Thread.sleep(1000);
+        other.submit(MessagingTopic.AUDIT, new JobRequestMessage("job-10"));
+        awaitReceived("lms-audit:job-10");
         other.shutDown();
     }
 

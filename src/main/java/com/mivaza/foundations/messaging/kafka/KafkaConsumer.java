@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -120,13 +121,26 @@ public class KafkaConsumer {
             logger.info("Starting consumer task:" + task);
         }
 
+        /**
+         * A task that submit wrapped keeps its exception in the future, so it is read from there.
+         * A failed task is resubmitted and goes on with the same stream.
+         */
         @Override
         protected void afterExecute(Runnable r, Throwable t) {
             super.afterExecute(r, t);
+            if (t == null) {
+                try {
+                    ((ConsumerFutureTask) r).get();
+                } catch (ExecutionException e) {
+                    t = e.getCause();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             if (t != null) {
                 KafkaConsumerTask task = (KafkaConsumerTask) ((ConsumerFutureTask) r).getTask();
                 logger.error("Error in consumer task. consumer:" + name + ". task:" + task);
-                submit(r);
+                submit(task);
             }
         }
     }
