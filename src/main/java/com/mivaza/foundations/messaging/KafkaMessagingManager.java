@@ -172,15 +172,23 @@ public class KafkaMessagingManager implements MessagingManager {
             initialized = true;
         } catch (Exception e) {
             logger.error("Messaging manager creation error", e);
-            try {
-                shutDown();
-            } catch (Exception e1) {
-                logger.error("Shutdown error", e1);
-            }
-            consumers.clear();
-            messageHandlers.clear();
+            dropFailedTry();
             throw new MessagingException(CREATION_ERROR, "error creating at least one configured consumer/producer", e);
         }
+    }
+
+    /**
+     * Shuts down whatever a failed init try built and drops its consumers and handlers, so that the
+     * next try builds them anew.
+     */
+    private void dropFailedTry() {
+        try {
+            shutDown();
+        } catch (Exception e1) {
+            logger.error("Shutdown error", e1);
+        }
+        consumers.clear();
+        messageHandlers.clear();
     }
 
     /**
@@ -273,13 +281,7 @@ public class KafkaMessagingManager implements MessagingManager {
                 logger.error("Messaging manager was not successfully initialized. cannot be started");
             }
         } catch (Exception e) {
-            try {
-                shutDown();
-            } catch (Exception e1) {
-                logger.error("Shutdown error", e1);
-            }
-            consumers.clear();
-            messageHandlers.clear();
+            dropFailedTry();
             throw new MessagingException(START_ERROR, "could not start messaging manager", e);
         }
     }
