@@ -138,7 +138,7 @@ public enum FotaStatusMessage {
 
 	private short errorNumber;
 	private boolean negative;
-	private String Description;
+	private String description;
 
 	/**
 	 * The two-argument form always sets negative to true.
@@ -146,7 +146,7 @@ public enum FotaStatusMessage {
 	FotaStatusMessage(short errorNumber, String description)
 	{
 		this.errorNumber = errorNumber;
-		Description = description;
+		this.description = description;
 		this.negative = true;
 
 	}
@@ -154,7 +154,7 @@ public enum FotaStatusMessage {
 	FotaStatusMessage(short errorNumber, String description, boolean negative)
 	{
 		this.errorNumber = errorNumber;
-		Description = description;
+		this.description = description;
 		this.negative = negative;
 
 	}
@@ -166,7 +166,7 @@ public enum FotaStatusMessage {
 
 	public String getDescription()
 	{
-		return Description;
+		return description;
 	}
 
 	public boolean isNegative()

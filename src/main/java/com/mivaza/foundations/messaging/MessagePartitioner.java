@@ -25,10 +25,10 @@ public class MessagePartitioner extends ArrayList<Byte[]> {
 	
 	public MessagePartitioner(Byte[] payload) {
 		this.payload = payload;
-		getPartitions();
+		partitionPayload();
 	}
 	
-	private void getPartitions() {
+	private void partitionPayload() {
 		List<Byte> bytes = Arrays.asList(payload);
 		// A null payload makes Arrays.asList throw; an empty payload yields zero chunks.
 		List<List<Byte>> lists = Lists.partition(bytes, MAX_PARTITION_SIZE);

@@ -26,10 +26,10 @@ public enum MessagingTopic {
      */
     public static MessagingTopic fromName(String name)
     {
-    	for(MessagingTopic MsgTopic:MessagingTopic.values())
+    	for(MessagingTopic messagingTopic:MessagingTopic.values())
     	{
-    		if(MsgTopic.getName().equalsIgnoreCase(name))
-    			return MsgTopic;
+    		if(messagingTopic.getName().equalsIgnoreCase(name))
+    			return messagingTopic;
     	}
     	
     	return null;

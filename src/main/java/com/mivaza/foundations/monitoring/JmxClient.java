@@ -51,7 +51,7 @@ public class JmxClient {
     }
 
     /**
-     * Check connectionString state
+     * Check connection state
      */
     public boolean isConnected() {
         return isConnected.get();
@@ -73,7 +73,7 @@ public class JmxClient {
     }
 
     /**
-     * Close connectionString
+     * Close connection
      *
      * @throws IOException
      */
@@ -95,7 +95,7 @@ public class JmxClient {
     }
 
     /**
-     * Gets a connection from the jmx connectionString string
+     * Gets a connection from the jmx connection string
      * @param jmxConnectionString
      * @throws IOException
      */

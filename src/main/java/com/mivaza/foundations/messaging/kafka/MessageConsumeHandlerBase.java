@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public abstract class MessageConsumeHandlerBase<T> extends MessageHandler {
 
     private static final Logger logger = LoggerFactory.getLogger(MessageConsumeHandlerBase.class);
-    private final AtomicInteger atomicInteger = new AtomicInteger(0);
+    private final AtomicInteger messageCounter = new AtomicInteger(0);
 
     public MessageConsumeHandlerBase(MessagingManager manager, LmsConfiguration messagingCfg, LmsConfiguration handlerCfg, String topicName) {
         super(manager, messagingCfg, handlerCfg, topicName);
@@ -27,13 +27,13 @@ public abstract class MessageConsumeHandlerBase<T> extends MessageHandler {
      * handleInternal.
      */
     public final void handle(Object data) throws Exception {
-        logger.info("Consuming message number " + atomicInteger.incrementAndGet() + " in topic '" + getTopicName());
+        logger.info("Consuming message number " + messageCounter.incrementAndGet() + " in topic '" + getTopicName());
         handleInternal((T) data);
     }
 
     @Override
     public int getMessageCount() {
-        return atomicInteger.get();
+        return messageCounter.get();
     }
 
     protected abstract void handleInternal(T data) throws Exception;

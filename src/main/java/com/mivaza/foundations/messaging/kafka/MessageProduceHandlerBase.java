@@ -18,7 +18,7 @@ public abstract class MessageProduceHandlerBase<T> extends MessageHandler {
 
     private static final Logger logger = LoggerFactory.getLogger(MessageProduceHandlerBase.class);
     private final Class<T> subjectType;
-    private final AtomicInteger atomicInteger = new AtomicInteger(0);
+    private final AtomicInteger messageCounter = new AtomicInteger(0);
 
     public MessageProduceHandlerBase(Class<T> subjectType, MessagingManager manager, LmsConfiguration messagingCfg, LmsConfiguration handlerCfg, String topicName) {
         super(manager, messagingCfg, handlerCfg, topicName);
@@ -29,7 +29,7 @@ public abstract class MessageProduceHandlerBase<T> extends MessageHandler {
      * The counter is incremented before the type check, so rejected objects are counted too.
      */
     public Object handle(Object object) throws Exception {
-        logger.info("Producing message number " + atomicInteger.incrementAndGet() + " for topic '" + getTopicName());
+        logger.info("Producing message number " + messageCounter.incrementAndGet() + " for topic '" + getTopicName());
         if (!subjectType.isInstance(object)) {
             throw new MessagingException(MessagingError.UNEXPECTED_TYPE, "unexpected object type - '" + object.getClass().getName() + "'. expected - '" + subjectType.getName());
         }
@@ -41,7 +41,7 @@ public abstract class MessageProduceHandlerBase<T> extends MessageHandler {
 
     @Override
     public int getMessageCount() {
-        return atomicInteger.get();
+        return messageCounter.get();
     }
 
     @Override
