@@ -554,7 +554,7 @@ public class KafkaMessagingManager implements MessagingManager {
         LmsConfiguration handlerConfig = messagingConfig.getConfigurationSubSet(KAFKA_CONSUMER_PREFIX + "." + name + ".handler.config");
         MessageConsumeHandlerBase handler = loadConsumerHandler(handlerClassName, topicName, handlerConfig);
         LmsConfiguration consumerConfig = messagingConfig.getConfigurationSubSet(KAFKA_CONSUMER_PREFIX + "." + name + ".prop");
-        String consumerZKConnectionStr = consumerConfig.getRequiredValue("zookeeper.connect");
+        String consumerZKConnectionStr = consumerConfig.getRequiredValue(ZOOKEEPER_CONNECTION_STR_PROP);
         if (zkConnectionStr == null) {
             // The first consumer processed decides the ZooKeeper connection used for topic
             // administration and for added consumers.

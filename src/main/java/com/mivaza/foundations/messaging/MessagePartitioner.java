@@ -78,10 +78,8 @@ public class MessagePartitioner extends ArrayList<Byte[]> {
 	 * level.
 	 */
 	public boolean hasNext() {
-		int tryIndex = -1;
 		try {
-			tryIndex = this.currentIndex;
-			this.get(tryIndex);
+			this.get(this.currentIndex);
 			return true;
 		}catch(IndexOutOfBoundsException ex) {
 			logger.error(ex.toString());

@@ -20,8 +20,7 @@ public class DateUtils {
     public static int fromDateToEpochTimeUtcSeconds(Date d) {
         final long millis = d.getTime();
         // Truncates toward zero, e.g. 1500 ms gives 1 s.
-        final int seconds = (int) (millis / 1000l);
-        return seconds;
+        return (int) (millis / 1000l);
     }
 
     public static Date fromEpochTimeUtcSecondsToDate(int time) {

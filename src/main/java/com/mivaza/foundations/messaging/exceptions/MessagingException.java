@@ -20,11 +20,8 @@ public class MessagingException extends RuntimeException {
      */
     @Override
     public String toString() {
-        String s = getClass().getName();
-        String message = getMessage();
-        String code = messagingError.getCode();
-        String key = messagingError.getKey();
-        return s + ":" + "code-" + code + ", key:" + key + ", message:" + message;
+        return getClass().getName() + ":code-" + messagingError.getCode() + ", key:" + messagingError.getKey()
+                + ", message:" + getMessage();
     }
 
 }
