@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -166,7 +168,7 @@ public class KafkaMessagingManager implements MessagingManager {
             createProducers();
             // With no consumers, zkConnectionStr stays null, so topic creation is skipped.
             if (!consumers.isEmpty()) {
-                createTopicsIfNotExists();
+                createTopicsIfNotExists(producers.keySet());
             }
             setStatusProducer();
             initialized = true;
@@ -192,14 +194,14 @@ public class KafkaMessagingManager implements MessagingManager {
     }
 
     /**
-     * Creates a topic for every producer topic; consumer-only topics are not created here.
+     * Called with the producer topics; consumer-only topics are not created here.
      */
-    private void createTopicsIfNotExists() {
+    private void createTopicsIfNotExists(Collection<String> topicNames) {
         logger.info("Creating non existing topics");
         ZkClient zkClient = createZkClient();
         try {
             ZkUtils zkUtils = createZkUtils(zkClient);
-            for (String messagingTopic : producers.keySet()) {
+            for (String messagingTopic : topicNames) {
                 createTopicIfNotExists(zkUtils, messagingTopic);
             }
             logger.info("All topics created");
@@ -484,12 +486,7 @@ public class KafkaMessagingManager implements MessagingManager {
         logger.info("Adding producer for topic '" + topicName + "'");
         producers.put(topicName, producer);
         if (zkConnectionStr != null) {
-            ZkClient zkClient = createZkClient();
-            try {
-                createTopicIfNotExists(createZkUtils(zkClient), topicName);
-            } finally {
-                zkClient.close();
-            }
+            createTopicsIfNotExists(Collections.singleton(topicName));
         }
     }
 
