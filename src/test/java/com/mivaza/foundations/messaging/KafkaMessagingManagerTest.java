@@ -126,9 +126,7 @@ public class KafkaMessagingManagerTest {
         consumer(props, "tenant", "job-req-acme");
         consumer(props, "status", "lms-status");
         props.setProperty("kafka.status.topic.name", "lms-status");
-        manager = new KafkaMessagingManager();
-        manager.setProperties(props);
-        manager.init();
+        manager = initialized(props);
     }
 
     private static void producer(Properties props, String name, String topic, Class<?> handler) {
@@ -300,10 +298,8 @@ public class KafkaMessagingManagerTest {
 
     @Test
     public void initFailsWithoutConfiguration() {
-        KafkaMessagingManager other = new KafkaMessagingManager();
-        other.setProperties(new Properties());
         try {
-            other.init();
+            initialized(new Properties());
             fail();
         } catch (MessagingException e) {
             assertCode(MessagingError.MISSING_CONFIGURATION, e);
@@ -318,11 +314,9 @@ public class KafkaMessagingManagerTest {
         props.setProperty("kafka.producer.job.handler", "com.mivaza.NoSuchHandler");
         props.setProperty("messaging.manager.init.timeout", "500");
         props.setProperty("messaging.manager.init.retry.interval", "100");
-        KafkaMessagingManager other = new KafkaMessagingManager();
-        other.setProperties(props);
         long start = System.currentTimeMillis();
         try {
-            other.init();
+            initialized(props);
             fail();
         } catch (MessagingException e) {
             assertTrue(System.currentTimeMillis() - start >= 500);
